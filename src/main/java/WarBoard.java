@@ -519,8 +519,8 @@ public class WarBoard extends Canvas {
         if (gameOver) return;
         
         // Each call consumes one card from each hand at position 0 and expects both hands
-        // non-empty; the war branch checks sizes before every draw so that holds on the recursive
-        // call.
+        // non-empty; the war branch checks sizes before every draw and before the recursive call
+        // so that holds there.
         currentPlayerCard = (Card)playerHand.elementAt(0);
         playerHand.removeElementAt(0);
         warStackCards.addElement(currentPlayerCard);
@@ -566,8 +566,8 @@ public class WarBoard extends Canvas {
             // WAR!
             warCounter++;
             showBoardMessage(replace(War.rb.getString("play.warRound"), "{0}", Integer.toString(warCounter)));
-            // Three cards per side go face down; if either hand empties first, the other side wins
-            // at once.
+            // Three cards per side go face down; if either hand empties before or after them, the
+            // other side wins at once.
             for (int i = 0; i < 3; ++i) {
                 if (dealerHand.size() == 0) {
                     showBoardMessage(War.rb.getString("play.youWin"));
@@ -592,6 +592,13 @@ public class WarBoard extends Canvas {
                 try { Thread.currentThread().sleep(500); } catch (Throwable t) { }
             }
             
+            if (dealerHand.size() == 0 || playerHand.size() == 0) {
+                boolean win = dealerHand.size() == 0;
+                showBoardMessage(War.rb.getString(win ? "play.youWin" : "play.youLose"));
+                showGameOver(win);
+                return;
+            }
+
             // find out who wins the war
             playClassicRound();
         }
