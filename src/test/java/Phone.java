@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -120,14 +122,10 @@ class Phone {
 
 	/** Picks the menu entry of that label and presses Select. */
 	static void select(War war, String entry) {
-		war.mainList.setSelectedIndex(indexOf(war.mainList, entry), true);
-		press(war, "Select");
-	}
-
-	static int indexOf(List list, String entry) {
-		for (int i = 0; i < list.size(); i++) {
-			if (list.getString(i).equals(entry)) return i;
+		for (int i = 0; i < war.mainList.size(); i++) {
+			if (war.mainList.getString(i).equals(entry)) war.mainList.setSelectedIndex(i, true);
 		}
-		throw new AssertionError("no " + entry);
+		assertEquals(entry, war.mainList.getString(war.mainList.getSelectedIndex()));
+		press(war, "Select");
 	}
 }
