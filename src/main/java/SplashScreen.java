@@ -43,9 +43,11 @@ public class SplashScreen extends Canvas implements Runnable {
 	 * the next screen is shown only once.
 	 */
 	private void dismiss() {
-		if (dismissTime == -1)
-			return;
-		dismissTime = -1;
+		synchronized (this) {
+			if (dismissTime == -1)
+				return;
+			dismissTime = -1;
+		}
 		
 		// Waits in 250ms steps for the game to finish initializing before switching away; a key
 		// press blocks the event thread until then.
