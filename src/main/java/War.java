@@ -132,7 +132,7 @@ public class War extends MIDlet implements CommandListener,Runnable
 			{
 				// On first run the current default mode is saved, so later setRecord(1, ...) calls
 				// have a record 1 to overwrite.
-				recordStore.addRecord(new byte[]{(board.mode == 0 ? (byte)1 : (byte)0)}, 0, 1);
+				recordStore.addRecord(new byte[]{(board.mode == WarBoard.MODE_CLASSIC ? (byte)1 : (byte)0)}, 0, 1);
 			}
 			else
 			{
@@ -140,7 +140,7 @@ public class War extends MIDlet implements CommandListener,Runnable
 				// The stored byte is inverted relative to board.mode: byte 1 means mode 0 and byte
 				// 0 means mode 1. setMode and the first-run write below use the same encoding, so
 				// all three must change together.
-				board.mode = (record[0] == 1) ? 0 : 1;
+				board.mode = (record[0] == 1) ? WarBoard.MODE_CLASSIC : WarBoard.MODE_CASINO;
 			}
 
 			recordStore.closeRecordStore();
@@ -223,7 +223,7 @@ public class War extends MIDlet implements CommandListener,Runnable
 		mainList.append(rb.getString("menu.newGame"), iconImg);
 		// The menu entries hold fixed positions (1 for mode, 2 for sound) that setMode and
 		// setSound update by index, so appending in a different order breaks them.
-		mainList.append((board.mode == 0) ? rb.getString("menu.classicMode") : rb.getString("menu.casinoMode"), modeIconImg);
+		mainList.append((board.mode == WarBoard.MODE_CLASSIC) ? rb.getString("menu.classicMode") : rb.getString("menu.casinoMode"), modeIconImg);
 		// The sound entry shows the action it will perform rather than the current state: while
 		// sound is on it offers "sound off".
 		mainList.append(board.soundEnabled ? rb.getString("menu.soundOff") : rb.getString("menu.soundOn"), soundIconImg);
@@ -393,11 +393,11 @@ public class War extends MIDlet implements CommandListener,Runnable
 			// working.
 			if (name.equals(rb.getString("menu.newGame")) && !expired)
 			{
-				if (board.mode == 0)
+				if (board.mode == WarBoard.MODE_CLASSIC)
 				{
 					board.startClassic();
 				}
-				else if (board.mode == 1)
+				else if (board.mode == WarBoard.MODE_CASINO)
 				{
 					board.startCasino();
 				}
@@ -407,11 +407,11 @@ public class War extends MIDlet implements CommandListener,Runnable
 			{
 				// The mode entry shows the current mode, so selecting it switches to the other
 				// mode.
-				setMode(1);
+				setMode(WarBoard.MODE_CASINO);
 			}
 			else if (name.equals(rb.getString("menu.casinoMode")))
 			{
-				setMode(0);
+				setMode(WarBoard.MODE_CLASSIC);
 			}
 			else if (name.equals(rb.getString("menu.soundOff")))
 			{
@@ -438,11 +438,11 @@ public class War extends MIDlet implements CommandListener,Runnable
 		{
 			if (d == board)
 			{
-				if (board.mode == 0)
+				if (board.mode == WarBoard.MODE_CLASSIC)
 				{
 					board.playClassicRound();
 				}
-				else if (board.mode == 1)
+				else if (board.mode == WarBoard.MODE_CASINO)
 				{
 					board.playCasinoRound();
 				}
@@ -498,13 +498,13 @@ public class War extends MIDlet implements CommandListener,Runnable
 	private void setMode(int newMode)
 	{
 		board.mode = newMode;
-		mainList.set(1, board.mode == 0 ? rb.getString("menu.classicMode") : rb.getString("menu.casinoMode"), modeIconImg);
+		mainList.set(1, board.mode == WarBoard.MODE_CLASSIC ? rb.getString("menu.classicMode") : rb.getString("menu.casinoMode"), modeIconImg);
 
 		RecordStore recordStore = null;
 		try
 		{
 			recordStore = RecordStore.openRecordStore("classicmode", true);
-			recordStore.setRecord(1, new byte[]{(byte)(board.mode == 0 ? 1 : 0)}, 0, 1);
+			recordStore.setRecord(1, new byte[]{(byte)(board.mode == WarBoard.MODE_CLASSIC ? 1 : 0)}, 0, 1);
 			recordStore.closeRecordStore();
 		}
 		catch (Throwable t)
