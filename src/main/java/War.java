@@ -167,7 +167,7 @@ public class War extends MIDlet implements CommandListener,Runnable
 			else
 			{
 				byte[] record = recordStore.getRecord(1);
-				board.soundEnabled = (record[0] == 1) ? true : false;
+				board.soundEnabled = (record[0] == 1);
 			}
 
 			recordStore.closeRecordStore();
@@ -273,8 +273,6 @@ public class War extends MIDlet implements CommandListener,Runnable
 			catch (Throwable error)
 			{
 			}
-
-			SplashScreen oldSplashScreen = null;
 
 			// The splash colours are hexadecimal application properties, so "ff0000" parses to
 			// 0xFF0000. A malformed value throws from startApp, because nothing here catches it.
@@ -464,16 +462,16 @@ public class War extends MIDlet implements CommandListener,Runnable
 						catch (Throwable t)
 						{}
 
-						String string = tieChoiceGroup.getString(tieChoiceGroup.getSelectedIndex());
-						if (string.equals(rb.getString("menu.casinoWar")))
+						String choice = tieChoiceGroup.getString(tieChoiceGroup.getSelectedIndex());
+						if (choice.equals(rb.getString("menu.casinoWar")))
 						{
 							board.performTieWar();
 						}
-						else if (string.equals(rb.getString("menu.casinoSurrender")))
+						else if (choice.equals(rb.getString("menu.casinoSurrender")))
 						{
 							board.performTieSurrender();
 						}
-						else if (string.equals(rb.getString("menu.casinoTieBet")))
+						else if (choice.equals(rb.getString("menu.casinoTieBet")))
 						{
 							board.performTieBet();
 						}
