@@ -314,12 +314,12 @@ public class WarBoard extends Canvas {
             // Digits are drawn by clipping a 6x7 window and shifting the strip left by digit*6, so
             // the font strip must hold 0..9 side by side, each 6 pixels wide. A minus sign from a
             // negative score would give a digit below zero and show the wrong slice.
-            int ret = (((int)text.charAt(i)) - (int)'0');
+            int digit = text.charAt(i) - '0';
             // Clip x must match the draw x offset below; both start five pixels past the label
             // image plus six per digit already drawn.
             g.setClip(scoreBarImg1.getWidth() + 5 + i*6, 2, 6, 7);
             g.drawImage(fontImg,
-                        scoreBarImg1.getWidth() + 5 + i*6 - ret*6,
+                        scoreBarImg1.getWidth() + 5 + i*6 - digit*6,
                         2,
                         Graphics.TOP | Graphics.LEFT);
         }
@@ -333,10 +333,10 @@ public class WarBoard extends Canvas {
                     Graphics.TOP | Graphics.LEFT);
         text = Integer.toString((mode == MODE_CLASSIC ? dealerHand.size() : currentBet));
         for (int i = 0; i < text.length(); ++i) {
-            int ret = (((int)text.charAt(i)) - (int)'0');
+            int digit = text.charAt(i) - '0';
             g.setClip(scoreBarImg1.getWidth() + 5 + 30 + 2 + scoreBarImg2.getWidth() + 5 + i*6, 2, 6, 7);
             g.drawImage(fontImg,
-                        scoreBarImg1.getWidth() + 5 + 30 + 2 + scoreBarImg2.getWidth() + 5 + i*6 - ret*6,
+                        scoreBarImg1.getWidth() + 5 + 30 + 2 + scoreBarImg2.getWidth() + 5 + i*6 - digit*6,
                         2,
                         Graphics.TOP | Graphics.LEFT);
         }
@@ -745,38 +745,38 @@ public class WarBoard extends Canvas {
 
 
     public static String replace(
-            String name,
+            String text,
             String oldText,
             String newText) {
 
-        // A null argument returns the name unchanged. An empty oldText would match forever, as
+        // A null argument returns the text unchanged. An empty oldText would match forever, as
         // indexOf finds it at 0 each time.
-        if ((name == null) || (oldText == null) || (newText == null)) {
-            return name;
+        if ((text == null) || (oldText == null) || (newText == null)) {
+            return text;
         }
 
-        if (name.indexOf(oldText) == -1) {
-            return name;
+        if (text.indexOf(oldText) == -1) {
+            return text;
         }
 
-        StringBuffer sb = new StringBuffer(name.length());
+        StringBuffer sb = new StringBuffer(text.length());
         int offset = 0;
 
         while (true) {
-            offset = name.indexOf(oldText);
+            offset = text.indexOf(oldText);
 
             if (offset == -1) {
                 break;
             }
 
             // Every occurrence is replaced left to right; text inserted is never rescanned because
-            // the rest of name starts after the match.
-            sb.append(name.substring(0, offset));
+            // the rest of text starts after the match.
+            sb.append(text.substring(0, offset));
             sb.append(newText);
-            name = name.substring(offset + oldText.length());
+            text = text.substring(offset + oldText.length());
         }
 
-        sb.append(name);
+        sb.append(text);
 
         return sb.toString();
     }
